@@ -1,0 +1,11 @@
+package com.syvotix.app.models
+
+/**
+ * نتيجة المطابقة
+ * Match result
+ */
+data class MatchResult(
+    val templateKey: String,  // مفتاح القالب
+    val score: Float,         // الدرجة
+    val areaName: String      // اسم المنطقة
+)
