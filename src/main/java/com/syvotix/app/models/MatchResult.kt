@@ -7,5 +7,5 @@ package com.syvotix.app.models
 data class MatchResult(
     val templateKey: String,  // مفتاح القالب
     val score: Float,         // الدرجة
-    val areaName: String      // اسم المنطقة
+    val area: String          // المنطقة
 )
